@@ -674,11 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     String errorMessage = intent.getStringExtra("com.dalvotec.mabthon.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.dalvotec.mabthon.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.dalvotec.mabthon.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else
                         broadcastError();
@@ -1102,6 +1098,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 startService(saverIntent);
             }
         }
+    }
+
+    // Set the client's listener for status changes.
+    @Override
+    public final void setStatusListener(AudioCacheControl.StatusListener listener) {
+        this.listener = listener;
     }
 
     // Queue a download of the item. The item may not yet be in the cache at the time this is called.

@@ -120,9 +120,10 @@ public class AudioCacheMap {
         String name = Uri.parse(key).getLastPathSegment();
         if (name == null || name.length() == 0)
             name = "audio";
-        File file = new File(getDirectory(), name);
+        final String directory = getDirectory();
+        File file = new File(directory, name);
         for (int n = 1; file.exists(); n++)
-            file = new File(getDirectory(), n + "_" + name);
+            file = new File(directory, n + "_" + name);
         return file.getAbsolutePath();
     }
 

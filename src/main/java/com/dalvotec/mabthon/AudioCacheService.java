@@ -326,8 +326,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Every call that gets past the pending check goes through startForegroundNotification,
         // which increments activeDownloads. The receivers decrement it when a tracked download
-        // ends. The builder is shared, so the progress from an earlier download stays in this
-        // notification until the next PROGRESS broadcast.
+        // ends, and stopForegroundNotification when no download is started. The builder is
+        // shared, so the progress from an earlier download stays in this notification until the
+        // next PROGRESS broadcast.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null) {
@@ -340,6 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (file.exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, path);
+                        stopForegroundNotification();
                         return true;
                     }
                 }
@@ -393,6 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
 
+        stopForegroundNotification();
         return false;
     }
 
@@ -844,6 +847,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Cleared last so loadFile accepts a new request for this name again.
                         loadingFile = "";
                     }
+                    else if (loadedFile.equals(loadingFile)) {
+                        // Another cache is now in memory, ready for switchToFile.
+                        broadcastLoaded(loadedFile);
+                        loadingFile = "";
+                    }
                 }
             }
             else if ("com.dalvotec.mabthon.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1156,15 +1164,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 // Delete the local file.
                 if (file.exists()) {
+                    // The map the item is in, which stays usable if the service is destroyed
+                    // before the delete finishes.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask fileDeleteTask = new FileDeleteTask(
                         new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onFileDeleted(boolean isSuccess) {
-                                // Runs when the delete task finishes, using whatever map is in
-                                // cacheMap at that time.
                                 if (isSuccess) {
-                                    cacheMap.setFlag(key, false);
-                                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    map.setFlag(key, false);
+                                    map.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -1291,5 +1300,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // id only replaces the notification, so overlapping downloads share one notification.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    // Undo startForegroundNotification for a call that started no download.
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 }

@@ -10,9 +10,8 @@ public class AudioService {
         playlist = loaded;
     }
 
-    // The expanded playlist replaces the original, so the player drops the original.
-    static void onPlaylistExpanded(Playlist original) {
-        if (playlist == original)
-            playlist = null;
+    // The expanded playlist replaces the original as the one the player plays.
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -73,7 +73,7 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is not found, or an
-     * IOException occurs. Only the stale, not-found and I/O cases set a status here.
+     * IOException occurs. Every case but the cancelled one sets a status here.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 
@@ -107,6 +107,8 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist[0]);
                     }
+                } else if (failed) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 finalStatus[0] = PlaylistStatus.NOT_FOUND;
@@ -293,8 +295,7 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // The status sent is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                // loader reported FAILED.
+                // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     String localizedPackagePrefix = getPackagePrefix() + "broadcast.";
@@ -377,9 +378,9 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the original playlist, before currentPlaylist
+                            // AudioService is given the expanded playlist, before currentPlaylist
                             // is replaced.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 String localizedPackagePrefix = getPackagePrefix() + "broadcast.";

@@ -81,7 +81,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // on detach.
         recyclerViewRef = new WeakReference<>(view);
         int columnCount = computeSpanCount(spanCount);
-        setSpanCount(columnCount);
+        // Set through super, so spanCount stays the given count that the columns are worked out
+        // from.
+        super.setSpanCount(columnCount);
     }
 
     @Override
@@ -113,10 +115,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The base passed in is the current span count, which may already be an adjusted one,
-            // so the target width is derived from it.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The base passed in is the given count, not an adjusted one.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -203,9 +203,12 @@ public class AudioCacheServiceTest {
         service.cacheMap.setPath(uri, file.getPath());
         service.setItemFlag(uri, true);
         final int requestsBefore = requests.get();
+        assertFalse(service.queueDownload(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri), 0, 1);
         shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertEquals(file.getPath(), received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
@@ -268,7 +271,9 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheDownloadedFile() throws Exception {
         final String uri = url("/e.mp3");
+        service.switchToFile("playlist", true);
         service.queueDownload(uri);
+        service.queueDownload(url("/f.mp3"));
         runStartedServices();
         final File file = new File(service.getItemPath(uri));
         assertTrue(file.exists());
@@ -280,6 +285,15 @@ public class AudioCacheServiceTest {
         assertEquals(uri, received("DELETED").get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
         assertFalse(service.isCached(uri));
+
+        // A delete that ends after the service is gone still resets the item.
+        service.onStartCommand(action("DELETE").putExtra(EXTRA + "FROM_URI", url("/f.mp3")), 0, 3);
+        controller.destroy();
+        for (int i = 0; i < 500 && received("DELETED").size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertFalse(AudioCacheService.getCacheMap("playlist").hasFile(url("/f.mp3")));
     }
 
     @Test
@@ -348,6 +362,15 @@ public class AudioCacheServiceTest {
         assertSame(AudioCacheService.getCacheMap("stored"), service.cacheMap);
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem("c").status);
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem("a").status);
+
+        // Another cache is loaded into memory, and can be loaded again.
+        saved.save(app, "other");
+        for (int i = 0; i < 2; i++) {
+            service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"), 0, 2);
+            assertNotNull(runNextService());
+        }
+        assertEquals("other", received("LOADED").get(3).getStringExtra(EXTRA + "FILENAME"));
+        assertSame(AudioCacheService.getCacheMap("stored"), service.cacheMap);
     }
 
     @Test

@@ -152,6 +152,7 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
         assertEquals("Early", saved.album);
         assertEquals("track2.mp3", saved.tracks.get(1).file);
         assertEquals("Track 2", Audioplayer_1602244620_3bb1de79f5_PlaylistManager.getCurrentPlaylist().tracks.get(1).title);
+        assertSame(Audioplayer_1602244620_3bb1de79f5_PlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
     }
 
     @Test

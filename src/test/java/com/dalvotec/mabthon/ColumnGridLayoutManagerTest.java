@@ -37,6 +37,15 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void onATabletTheColumnsFollowTheViewWidth() {
-        assertEquals(6, layOutDoubleWidthGrid().getSpanCount());
+        final ColumnGridLayoutManager layoutManager = layOutDoubleWidthGrid();
+        assertEquals(6, layoutManager.getSpanCount());
+
+        // Attached again, the grid keeps its count.
+        final RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        final ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(6, layoutManager.getSpanCount());
     }
 }

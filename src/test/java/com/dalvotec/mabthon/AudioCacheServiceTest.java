@@ -287,12 +287,10 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(uri));
 
         // A delete that ends after the service is gone still resets the item.
+        received.clear();
         service.onStartCommand(action("DELETE").putExtra(EXTRA + "FROM_URI", url("/f.mp3")), 0, 3);
         controller.destroy();
-        for (int i = 0; i < 500 && received("DELETED").size() < 2; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        waitFor("DELETED");
         assertFalse(AudioCacheService.getCacheMap("playlist").hasFile(url("/f.mp3")));
     }
 

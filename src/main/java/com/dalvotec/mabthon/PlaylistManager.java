@@ -17,7 +17,7 @@ import java.io.IOException;
  * running. Each status change is also stored in SharedPreferences so other components can read it
  * through readStatus.
  */
-public class Audioplayer_1602244620_3bb1de79f5_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String TAG = "com.dalvotec.mabthon.Audioplayer_1602244620_3bb1de79f5.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
@@ -55,8 +55,8 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
-    public Audioplayer_1602244620_3bb1de79f5_PlaylistManager() {
-        super("Audioplayer_1602244620_3bb1de79f5_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
         status = PlaylistStatus.UNKNOWN;
     }
 
@@ -65,7 +65,7 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManager extends IntentSer
      * gets the one-day default instead.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602244620_3bb1de79f5_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
+public class PlaylistManagerTest {
     private static final String PREFIX = "com.dalvotec.mabthon.Audioplayer_1602244620_3bb1de79f5.PlaylistManager.";
     private static final String EXTRA = "com.dalvotec.mabthon.PlaylistManager.extra.";
     private static final long DAY = 86400000L;
@@ -49,7 +49,7 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1602244620_3bb1de79f5_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         final IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(PREFIX + "broadcast." + name);
@@ -85,13 +85,13 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
     }
 
     // Waits until the service's worker has handled everything queued, then delivers its broadcasts.
-    private void finish(ServiceController<Audioplayer_1602244620_3bb1de79f5_PlaylistManager> controller) {
+    private void finish(ServiceController<PlaylistManager> controller) {
         shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
         shadowOf(getMainLooper()).idle();
     }
 
     private void handle(Intent intent) {
-        finish(Robolectric.buildService(Audioplayer_1602244620_3bb1de79f5_PlaylistManager.class, intent).create().startCommand(0, 1));
+        finish(Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1));
     }
 
     private String lastStatusBroadcast(String name) {
@@ -105,7 +105,7 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
 
     private void loadFreshPlaylist() throws IOException {
         writePlaylist("morning.json", System.currentTimeMillis());
-        handle(Audioplayer_1602244620_3bb1de79f5_PlaylistManager.createLoadIntent(app, "morning.json"));
+        handle(PlaylistManager.createLoadIntent(app, "morning.json"));
     }
 
     @Test
@@ -114,8 +114,8 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", received.get(0).getAction());
         assertEquals("pl-7", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1602244620_3bb1de79f5_PlaylistManager.readStatus(app));
-        final Playlist playlist = Audioplayer_1602244620_3bb1de79f5_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        final Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning", playlist.title);
         assertEquals("one.mp3", playlist.tracks.get(0).file);
     }
@@ -126,12 +126,12 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
         handle(action("LOAD").putExtra(EXTRA + "FILENAME", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY));
         assertEquals("STALE", lastStatusBroadcast("PLAYLIST_NOT_LOADED"));
 
-        handle(Audioplayer_1602244620_3bb1de79f5_PlaylistManager.createLoadIntent(app, "absent.json"));
+        handle(PlaylistManager.createLoadIntent(app, "absent.json"));
         assertEquals("NOT_FOUND", lastStatusBroadcast("PLAYLIST_NOT_LOADED"));
 
-        handle(Audioplayer_1602244620_3bb1de79f5_PlaylistManager.createLoadIntent(app, ""));
+        handle(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", lastStatusBroadcast("ERROR"));
-        assertNull(Audioplayer_1602244620_3bb1de79f5_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -144,15 +144,15 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
 
         assertEquals("pl-7", received.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("expanded.json", received.get(3).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1602244620_3bb1de79f5_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "expanded.json");
         final Playlist saved = new Playlist(loader, app);
         assertEquals("Morning", saved.title);
         assertEquals("Early", saved.album);
         assertEquals("track2.mp3", saved.tracks.get(1).file);
-        assertEquals("Track 2", Audioplayer_1602244620_3bb1de79f5_PlaylistManager.getCurrentPlaylist().tracks.get(1).title);
-        assertSame(Audioplayer_1602244620_3bb1de79f5_PlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
+        assertEquals("Track 2", PlaylistManager.getCurrentPlaylist().tracks.get(1).title);
+        assertSame(PlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "copy.json"));
 
         assertEquals("copy.json", received.get(received.size() - 1).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1602244620_3bb1de79f5_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "copy.json");
         assertTrue(loader.savedTime >= before);
@@ -175,18 +175,18 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
     @Test
     public void cancelReachesWorkAlreadyRunning() throws Exception {
         loadFreshPlaylist();
-        final Playlist current = Audioplayer_1602244620_3bb1de79f5_PlaylistManager.getCurrentPlaylist();
+        final Playlist current = PlaylistManager.getCurrentPlaylist();
         // A load from a pipe runs until the test writes to it.
         final File pipe = app.getFileStreamPath("slow.json");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        final ServiceController<Audioplayer_1602244620_3bb1de79f5_PlaylistManager> controller = Robolectric.buildService(
-                Audioplayer_1602244620_3bb1de79f5_PlaylistManager.class, Audioplayer_1602244620_3bb1de79f5_PlaylistManager.createLoadIntent(app, "slow.json"))
+        final ServiceController<PlaylistManager> controller = Robolectric.buildService(
+                PlaylistManager.class, PlaylistManager.createLoadIntent(app, "slow.json"))
                 .create().startCommand(0, 1);
         while (ReflectionHelpers.getField(controller.get(), "playlistLoader") == null)
             Thread.sleep(5);
-        assertTrue(Audioplayer_1602244620_3bb1de79f5_PlaylistManager.isLoading(app));
-        assertFalse(Audioplayer_1602244620_3bb1de79f5_PlaylistManager.isExpanding(app));
-        assertFalse(Audioplayer_1602244620_3bb1de79f5_PlaylistManager.isSaving(app));
+        assertTrue(PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isSaving(app));
 
         controller.get().onStartCommand(expandIntent(), 0, 2);
         controller.get().onStartCommand(action("CANCEL"), 0, 3);
@@ -198,6 +198,6 @@ public class Audioplayer_1602244620_3bb1de79f5_PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.ERROR", received.get(1).getAction());
         assertEquals("CANCELLED_LOADING", received.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", received.get(2).getStringExtra(EXTRA + "STATUS"));
-        assertSame(current, Audioplayer_1602244620_3bb1de79f5_PlaylistManager.getCurrentPlaylist());
+        assertSame(current, PlaylistManager.getCurrentPlaylist());
     }
 }

@@ -77,9 +77,7 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 
-        final Playlist[] playlist = new Playlist[1];
-        playlist[0] = null;
-        final PlaylistStatus[] finalStatus = new PlaylistStatus[1];
+        Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
 
@@ -103,23 +101,21 @@ public class PlaylistManager extends IntentService {
                             (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist[0] = new Playlist(playlistLoader, this);
+                        playlist = new Playlist(playlistLoader, this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist[0]);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (failed) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                finalStatus[0] = PlaylistStatus.NOT_FOUND;
-                setStatus(finalStatus[0]);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                finalStatus[0] = PlaylistStatus.ERROR_LOADING;
-                setStatus(finalStatus[0]);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playlist[0];
+        return playlist;
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -156,8 +152,7 @@ public class PlaylistManager extends IntentService {
 
     private void sendPlaylistSavedBroadcast(String filename) {
         Intent broadcastIntent = new Intent();
-        String localizedPackagePrefix = getPackagePrefix() + "broadcast.";
-        broadcastIntent.setAction(localizedPackagePrefix + "PLAYLIST_SAVED");
+        broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -189,8 +184,7 @@ public class PlaylistManager extends IntentService {
 
     private void sendErrorBroadcast(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        String localizedPackagePrefix = getPackagePrefix() + "broadcast.";
-        broadcastIntent.setAction(localizedPackagePrefix + "ERROR");
+        broadcastIntent.setAction(getPackagePrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status name lets receivers tell which failure occurred.
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -247,9 +241,6 @@ public class PlaylistManager extends IntentService {
 
         // This replaces the field, so a CANCEL that arrives now marks the save loader.
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (this.playlistLoader == null) {
-            return;
-        }
 
         try {
             this.playlistLoader.save(this, fileName);
@@ -298,16 +289,14 @@ public class PlaylistManager extends IntentService {
                 // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
-                    String localizedPackagePrefix = getPackagePrefix() + "broadcast.";
-                    broadcastIntent.setAction(localizedPackagePrefix + "PLAYLIST_NOT_LOADED");
+                    broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
-                } else if (playlist != null) {
+                } else {
                     Intent broadcastIntent = new Intent();
-                    String localizedPackagePrefix = getPackagePrefix() + "broadcast.";
-                    broadcastIntent.setAction(localizedPackagePrefix + "PLAYLIST_LOADED");
+                    broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -323,8 +312,6 @@ public class PlaylistManager extends IntentService {
                 final Playlist originalPlaylist = currentPlaylist;
 
                 if (originalPlaylist != null) {
-
-                    playlist = null;
 
                     final String originalPlaylistId = originalPlaylist.id;
 
@@ -383,8 +370,7 @@ public class PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
-                                String localizedPackagePrefix = getPackagePrefix() + "broadcast.";
-                                broadcastIntent.setAction(localizedPackagePrefix + "PLAYLIST_EXPANDED");
+                                broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

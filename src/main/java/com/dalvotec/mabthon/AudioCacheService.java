@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Check if the file was already downloaded.
                 if (!overwrite && cacheMap.hasFile(fromUri)) {
                     final String path = cacheMap.getPath(fromUri);
-                    final java.io.File file = new File(path);
+                    final File file = new File(path);
                     if (file.exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, path);
@@ -467,11 +467,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     // Broadcast that loading or saving a cache file was cancelled.
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.dalvotec.mabthon.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.dalvotec.mabthon.extra.FILENAME", str);
+        broadcastIntent.putExtra("com.dalvotec.mabthon.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -591,8 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
                         Intent updateIntent = new Intent("com.dalvotec.mabthon.AudioCacheUpdater.action.SET_DOWNLOADED");
                         updateIntent.setClass(getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null)
-                            updateIntent.putExtras(intent.getExtras());
+                        updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra("com.dalvotec.mabthon.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         updateIntent.putExtra("com.dalvotec.mabthon.extra.KEY", fromUri);
                         updateIntent.putExtra("com.dalvotec.mabthon.extra.PATH", path);
@@ -1071,8 +1070,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     // Save the current file if anything has changed.
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-
             // Always saves under currentFile; an empty currentFile is rejected by startSave.
             startSave(currentFile, cacheMap);
         }
@@ -1098,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             savingFile = filename;
 
             // Start the AudioCacheSaver.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From Android O on, a service started from the background must be started with
                 // startForegroundService.
                 startForegroundService(saverIntent);
@@ -1160,7 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             final String path = cacheMap.getPath(key);
 
             if (path != null && path.length() > 0) {
-                final java.io.File file = new java.io.File(path);
+                final File file = new File(path);
 
                 // Delete the local file.
                 if (file.exists()) {
@@ -1203,12 +1200,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     // Check if an item is in the cache.
     public final boolean hasItem(final String key) {
-        return cacheMap != null ? cacheMap.containsItem(key) : false;
+        return cacheMap != null && cacheMap.containsItem(key);
     }
 
     // Check if a file is cached.
     public final boolean isCached(final String key) {
-        return cacheMap != null ? cacheMap.hasFile(key) : false;
+        return cacheMap != null && cacheMap.hasFile(key);
     }
 
     // Fetch an item's path.
@@ -1224,7 +1221,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     // Check if a file is already being downloaded.
     final boolean isPendingDownload(final String key) {
         // A null key or an empty set gives false.
-        return pendingDownloads != null && key != null ? pendingDownloads.contains(key) : false;
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     // Add a pending download.
@@ -1241,8 +1238,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null)
-            return;
 
         // ConcurrentHashMap cannot hold null values, so passing null removes the entry instead.
         if (cache != null)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -57,10 +56,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int minDelta = Integer.MAX_VALUE;
         int prevDelta = minDelta;
         int minDeltaColumnCount = defaultSpanCount;
-        int deltaColumnCount = defaultSpanCount;
         
         for (int x = 0; x < 9; x++) {
-            deltaColumnCount = defaultSpanCount + x;
+            int deltaColumnCount = defaultSpanCount + x;
             int delta = Math.abs((width / deltaColumnCount) - targetWidth);
             if (delta < minDelta) {
                 minDelta = delta;
@@ -107,13 +105,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = (View) recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Before JELLY_BEAN only the older method name exists. Either way the listener
                 // removes itself, so each registration fires once.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The base passed in is the given count, not an adjusted one.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
